@@ -495,6 +495,8 @@ public class LandaLia extends Plugin implements Listener {
                                 LOGGER.log(Level.SEVERE, "Failed to check water wheel ownership", e);
                             }
                         }
+                        // The matched wheel may have left the list, so the walk stops here.
+                        break;
                     }
                 }
             });
