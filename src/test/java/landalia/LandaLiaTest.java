@@ -87,7 +87,7 @@ class LandaLiaTest {
     }
 
     /** Polls, for five seconds at most, until the plugin's database thread has written the rows. */
-    private List<String> awaitRows(String sql, List<String> expected) throws Exception {
+    private void awaitRows(String sql, List<String> expected) throws Exception {
         long end = System.nanoTime() + 5_000_000_000L;
         List<String> rows = rows(sql);
         while (!rows.equals(expected) && System.nanoTime() < end) {
@@ -95,7 +95,6 @@ class LandaLiaTest {
             rows = rows(sql);
         }
         assertEquals(expected, rows);
-        return rows;
     }
 
     @Test
