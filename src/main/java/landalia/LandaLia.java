@@ -77,7 +77,7 @@ public class LandaLia extends Plugin implements Listener {
                         // The row is matched on both the old ID and the position. That way, an old
                         // ID that equals a wheel's new ID from the same load does not rewrite a
                         // different row.
-                        database2.executeUpdate("UPDATE WaterWheels SET `LandaLiaID` = '" + newWheelID + "' WHERE `LandaLiaID` = '" + wheelID + "' AND `LandaLiaPosition` = '" + position + "'");
+                        database.executeUpdate("UPDATE WaterWheels SET `LandaLiaID` = '" + newWheelID + "' WHERE `LandaLiaID` = '" + wheelID + "' AND `LandaLiaPosition` = '" + position + "'");
                     });
                     waterWheels.add(wheel);
                 }
@@ -420,7 +420,15 @@ public class LandaLia extends Plugin implements Listener {
     public void onPlayerDisconnect(PlayerDisconnectEvent event) {
         Player player = event.getPlayer();
         // The timers are killed so that a player who leaves mid-placement leaves no task
-        // raycasting for them. The preview prefab itself stays in the list.
+        // raycasting for them. The preview goes from the list and from every player, as at Escape.
+        for (Prefab preview : new ArrayList<>(previewWaterWheels)) {
+            if ((boolean) player.getAttribute("WaterWheels") && preview.getID() == (int) player.getAttribute("PrefabID")) {
+                for (Player p : Server.getAllPlayers()) {
+                    p.removeGameObject(preview);
+                }
+                previewWaterWheels.remove(preview);
+            }
+        }
         Timer raycastTimer = (Timer) player.getAttribute("raycastTimer");
         if (raycastTimer != null) {
             raycastTimer.kill();
@@ -532,6 +540,8 @@ public class LandaLia extends Plugin implements Listener {
                 // Right clicks outside placement mode are ignored.
                 if (!(boolean) player.getAttribute("WaterWheels")) return;
                 Vector3f collisionPoint = (Vector3f) player.getAttribute("CollisionPoint");
+                // Until this placement's raycast has hit something, there is no point to place at.
+                if (collisionPoint == null) return;
                 int prefabID = (int) player.getAttribute("PrefabID");
                 Iterator<Prefab> it = previewWaterWheels.iterator();
                 while (it.hasNext()) {
@@ -545,12 +555,13 @@ public class LandaLia extends Plugin implements Listener {
                 }
                 // The wheel is placed at the last point the repeating raycast stored, not at the
                 // point under the cursor at the moment of the click.
-                Prefab wheel = createLandaLiaPrefab(collisionPoint, player.getRotation().getYaw());
+                float yaw = player.getRotation().getYaw();
+                Prefab wheel = createLandaLiaPrefab(collisionPoint, yaw);
                 waterWheels.add(wheel);
                 databaseExecutor.submit(() -> {
                     // The raw yaw is stored, and createLandaLiaPrefab adds 180 when the wheel is
                     // rebuilt on load.
-                    database.executeUpdate("INSERT INTO `WaterWheels` (PlayerUID, LandaLiaPosition, LandaLiaRotation, LandaLiaID) VALUES ('" + player.getUID() + "','" + collisionPoint + "','" + player.getRotation().getYaw() + "','" + wheel.getID() + "');");
+                    database.executeUpdate("INSERT INTO `WaterWheels` (PlayerUID, LandaLiaPosition, LandaLiaRotation, LandaLiaID) VALUES ('" + player.getUID() + "','" + collisionPoint + "','" + yaw + "','" + wheel.getID() + "');");
                 });
                 for (Player p : Server.getAllPlayers()) {
                     p.addGameObject(wheel);
@@ -808,6 +819,8 @@ public class LandaLia extends Plugin implements Listener {
             return;
         }
 
+        // A point left from an earlier placement is dropped, so a right click waits for this one's.
+        player.setAttribute("CollisionPoint", null);
         Timer raycastTimer = new Timer(-1, 0, -1, null);
         raycastTimer.setTask(() -> {
             // The layer 15 in this mask lets a new wheel be placed against an existing wheel.
@@ -861,6 +874,7 @@ public class LandaLia extends Plugin implements Listener {
                     for (Player p : Server.getAllPlayers()) {
                         p.removeGameObject(preview);
                     }
+                    raycastTimer.kill();
                     player.setAttribute("WaterWheels", false);
                     player.sendYellMessage("Water Wheel Placing Ended", 2, true);
                     it.remove();

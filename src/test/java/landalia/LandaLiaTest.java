@@ -136,6 +136,8 @@ class LandaLiaTest {
         assertTrue(play("Bob /LandaLia").contains("Bob yell: You are not authorized to place water wheels"));
         assertTrue(play("Ann /LandaLia").contains("Ann yell: Water Wheel Placing Started"));
         assertTrue(play("Ann /LandaLia").contains("Ann yell: Water Wheel Placing Already Running"));
+        // A right click before the raycast has hit anything places nothing.
+        assertEquals("", play("Ann mouse Right"));
         String shown = play("Ann look 4 5 6 30", "wait 0.1", "Ann mouse Right");
         // The preview followed the aim before it was taken away.
         assertTrue(shown.contains("Bob - prefab") && shown.contains("at (4.0, 5.0, 6.0) rotation (0.0, 210.0, 0.0) layer 2"), shown);
@@ -144,6 +146,9 @@ class LandaLiaTest {
         assertTrue(shown.contains("Ann yell: Water Wheel Placed"), shown);
         awaitRows("SELECT PlayerUID, LandaLiaPosition, LandaLiaRotation, LandaLiaID FROM WaterWheels",
                 List.of(uid("Ann") + "|(4.0, 5.0, 6.0)|30.0|" + wheel.group(1)));
+        // Nor does one before the next placement's first hit, at the point the last one left.
+        play("Ann /LandaLia");
+        assertEquals("", play("Ann mouse Right"));
     }
 
     @Test
@@ -158,6 +163,7 @@ class LandaLiaTest {
         assertEquals("", play("wait 119.9"));
         shown = play("wait 0.1");
         assertTrue(shown.contains("Ann - prefab") && shown.contains("Ann yell: Water Wheel Placing Ended"), shown);
+        assertEquals(0, Clock.runningTimers());
         assertEquals("", play("Ann mouse Right"));
         assertTrue(play("Ann /LandaLia").contains("Water Wheel Placing Started"));
     }
@@ -239,7 +245,8 @@ class LandaLiaTest {
         start();
         play("join Ann admin", "Ann /LandaLia");
         assertEquals(2, Clock.runningTimers());
-        assertEquals("", play("leave Ann", "wait 121"));
+        String shown = play("leave Ann", "wait 121");
+        assertTrue(shown.startsWith("Ann - prefab") && !shown.contains("yell"), shown);
         assertEquals(0, Clock.runningTimers());
     }
 }
