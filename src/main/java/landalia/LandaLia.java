@@ -421,12 +421,17 @@ public class LandaLia extends Plugin implements Listener {
         Player player = event.getPlayer();
         // The timers are killed so that a player who leaves mid-placement leaves no task
         // raycasting for them. The preview goes from the list and from every player, as at Escape.
-        for (Prefab preview : new ArrayList<>(previewWaterWheels)) {
-            if ((boolean) player.getAttribute("WaterWheels") && preview.getID() == (int) player.getAttribute("PrefabID")) {
-                for (Player p : Server.getAllPlayers()) {
-                    p.removeGameObject(preview);
+        if ((boolean) player.getAttribute("WaterWheels")) {
+            int prefabID = (int) player.getAttribute("PrefabID");
+            Iterator<Prefab> it = previewWaterWheels.iterator();
+            while (it.hasNext()) {
+                Prefab preview = it.next();
+                if (preview.getID() == prefabID) {
+                    for (Player p : Server.getAllPlayers()) {
+                        p.removeGameObject(preview);
+                    }
+                    it.remove();
                 }
-                previewWaterWheels.remove(preview);
             }
         }
         Timer raycastTimer = (Timer) player.getAttribute("raycastTimer");
