@@ -34,7 +34,6 @@ import net.risingworld.api.ui.style.TextAnchor;
 import net.risingworld.api.utils.Key;
 import net.risingworld.api.utils.Layer;
 import net.risingworld.api.utils.MouseButton;
-import net.risingworld.api.utils.RaycastResult;
 import net.risingworld.api.utils.Vector3f;
 import net.risingworld.api.worldelements.Prefab;
 
@@ -482,8 +481,7 @@ public class LandaLia extends Plugin implements Listener {
             int layerMask = Layer.getBitmask(15);
             // Only layer 15 is hit, which is where placed wheels live. The callback can arrive
             // with a null result when nothing is hit.
-            player.raycast(layerMask, hit -> {
-                RaycastResult result = (RaycastResult) hit;
+            player.raycast(layerMask, result -> {
                 if (result == null) return;
                 long objectID = result.getObjectGlobalID();
                 for (Prefab wheel : waterWheels) {
@@ -638,8 +636,7 @@ public class LandaLia extends Plugin implements Listener {
             if (eventID == adminAddButtonID) {
                 // The text is fetched from the client through a callback. Add acts on whatever is
                 // typed in the field, which may not be the name that Next or Back selected.
-                playerField.getCurrentText(player, value -> {
-                    String name = (String) value;
+                playerField.getCurrentText(player, name -> {
                     if (name == null || name.trim().isEmpty()) {
                         player.sendYellMessage("No player selected", 2, true);
                         return;
@@ -830,8 +827,7 @@ public class LandaLia extends Plugin implements Listener {
         raycastTimer.setTask(() -> {
             // The layer 15 in this mask lets a new wheel be placed against an existing wheel.
             int layerMask = Layer.getBitmask(13, 15, 8, 10, 4);
-            player.raycast(layerMask, hit -> {
-                RaycastResult result = (RaycastResult) hit;
+            player.raycast(layerMask, result -> {
                 if (result != null) {
                     Vector3f collisionPoint = result.getCollisionPoint();
                     player.setAttribute("CollisionPoint", collisionPoint);
