@@ -33,7 +33,6 @@ import net.risingworld.api.ui.UITextField;
 import net.risingworld.api.ui.style.TextAnchor;
 import net.risingworld.api.utils.Key;
 import net.risingworld.api.utils.Layer;
-import net.risingworld.api.utils.MouseButton;
 import net.risingworld.api.utils.Vector3f;
 import net.risingworld.api.worldelements.Prefab;
 
