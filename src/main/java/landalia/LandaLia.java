@@ -59,8 +59,8 @@ public class LandaLia extends Plugin implements Listener {
                 int wheelID = result.getInt("LandaLiaID");
                 String position = result.getString("LandaLiaPosition");
                 // The position column holds the text form of a Vector3f written at placement, and
-                // it is parsed back here. The starting value is overwritten by fromString.
-                Vector3f pos = new Vector3f().add(Vector3f.ONE).fromString(position);
+                // it is parsed back here.
+                Vector3f pos = new Vector3f().fromString(position);
                 float rotation = result.getFloat("LandaLiaRotation");
                 Prefab wheel = createLandaLiaPrefab(pos, rotation);
                 // Rows whose stored LandaLiaID is negative still get a prefab built, but it is

@@ -3,8 +3,6 @@ package net.risingworld.api.utils;
 
 public class Vector3f {
 
-    public static final Vector3f ONE = new Vector3f(1, 1, 1);
-
     public float x;
     public float y;
     public float z;
@@ -16,10 +14,6 @@ public class Vector3f {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public Vector3f add(Vector3f other) {
-        return new Vector3f(x + other.x, y + other.y, z + other.z);
     }
 
     public float distance(Vector3f other) {
