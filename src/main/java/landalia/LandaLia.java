@@ -443,7 +443,7 @@ public class LandaLia extends Plugin implements Listener {
     }
 
     @EventMethod
-    public void onPlayerKeyInput(PlayerKeyEvent event) throws SQLException {
+    public void onPlayerKeyInput(PlayerKeyEvent event) {
         if (!event.isPressed()) return;
         Player player = event.getPlayer();
         Key key = event.getKey();
@@ -486,7 +486,7 @@ public class LandaLia extends Plugin implements Listener {
                 for (Prefab wheel : waterWheels) {
                     // The global object ID reported by the raycast is compared with the prefab's
                     // ID.
-                    if (wheel.getID() == (objectID)) {
+                    if (wheel.getID() == objectID) {
                         player.setAttribute("LandaLiaID", wheel.getID());
                         player.sendTextMessage("This object is a Water Wheel with id " + wheel.getID());
                         if (player.isAdmin()) {
