@@ -594,13 +594,12 @@ public class LandaLia extends Plugin implements Listener {
         Integer adminRemoveButtonID = (Integer) player.getAttribute("LandaLia_AdminRemoveButtonID");
         Integer adminCloseButtonID = (Integer) player.getAttribute("LandaLia_AdminCloseButtonID");
 
-        // If the admin panel was never built, its IDs are still 0 and this branch does nothing.
+        // If the admin panel was never built, its IDs are still 0 and this block is skipped.
         // Handling then falls through to the remove panel's buttons.
-        if (adminNextButtonID == null || adminBackButtonID == null || adminAddButtonID == null ||
+        if (!(adminNextButtonID == null || adminBackButtonID == null || adminAddButtonID == null ||
                 adminRemoveButtonID == null || adminCloseButtonID == null ||
                 adminNextButtonID == 0 || adminBackButtonID == 0 || adminAddButtonID == 0 ||
-                adminRemoveButtonID == 0 || adminCloseButtonID == 0) {
-        } else {
+                adminRemoveButtonID == 0 || adminCloseButtonID == 0)) {
             List<Player> onlinePlayers = (List<Player>) player.getAttribute("LandaLia_OnlinePlayers");
             Integer currentPlayerIndex = (Integer) player.getAttribute("LandaLia_CurrentPlayerIndex");
             UITextField playerField = (UITextField) player.getAttribute("LandaLia_AdminPlayerField");
